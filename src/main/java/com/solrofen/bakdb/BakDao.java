@@ -14,6 +14,8 @@ import org.hibernate.SQLQuery;
 import org.hibernate.Session;
 import org.hibernate.criterion.Restrictions;
 
+import com.solrofen.distributed.HibernateTool;
+
 public class BakDao {
 	private static final Map<String, Boolean> daoMap = new HashMap<>();
 	private String name;

@@ -5,6 +5,8 @@ import java.sql.Connection;
 
 import org.hibernate.Session;
 
+import com.solrofen.distributed.HException;
+
 /**
  * Callers must call close(); insert, delete and save report failure with HException, while the
  * other methods declare no checked exception.

@@ -1,5 +1,6 @@
 package com.solrofen.distributed;
 
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,6 +40,16 @@ public class HibernateTool {
 		sessionFactory.put(dbInfo.getId(), factory);
 		threadTransaction.put(dbInfo.getId(), new ThreadLocal());
 		threadSession.put(dbInfo.getId(), new ThreadLocal());
+	}
+
+	/**
+	 * Builds the id's factory from a whole configuration file, connection settings included.
+	 */
+	public static void initConfig(String id, URL cfg) {
+		SessionFactory factory = new Configuration().configure(cfg).buildSessionFactory();
+		sessionFactory.put(id, factory);
+		threadTransaction.put(id, new ThreadLocal());
+		threadSession.put(id, new ThreadLocal());
 	}
 
 	public static SessionFactory getSessionFactory(String id) {
