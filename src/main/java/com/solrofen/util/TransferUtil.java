@@ -68,6 +68,7 @@ public class TransferUtil {
 	}
 
 	public TransferUtil(int timeout) {
+		TransferUtil.timeout = timeout;
 	}
 
 	public static TransferInfo getMethod(String url, Cookie[] cookies,
@@ -86,7 +87,7 @@ public class TransferUtil {
 
 		httpClient.getParams().setCookiePolicy("default");
 		httpClient.getParams()
-				.setParameter("http.socket.timeout", new Integer(60000));
+				.setParameter("http.socket.timeout", new Integer(timeout));
 		// Stale-connection checks are off; each call builds its own HttpClient, so no connection
 		// is carried over from an earlier call.
 		httpClient.getParams().setParameter("http.connection.stalecheck",
@@ -120,6 +121,9 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			// The real status is written first, so a missing Location can still replace it with
+			// LOCATION_ERR, and on any exception the code set in the catch block is what callers see.
+			result.setStatusCode(statusCode);
 			// The method is kept in the result, but its connection is released in the finally
 			// block before the result is returned.
 			result.setMethod(method);
@@ -163,9 +167,6 @@ public class TransferUtil {
 			// These are the client cookies after the call: the ones passed in plus any the server
 			// set.
 			result.setCookies(cookies);
-			// The real status is written last, so on any exception the code set in the catch block
-			// is what callers see.
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			log.error(e);
 			e.printStackTrace();
@@ -209,7 +210,7 @@ public class TransferUtil {
 
 		httpClient.getParams().setCookiePolicy("default");
 		httpClient.getParams()
-				.setParameter("http.socket.timeout", new Integer(60000));
+				.setParameter("http.socket.timeout", new Integer(timeout));
 		httpClient.getParams().setParameter("http.connection.stalecheck",
 				new Boolean(false));
 		/* 设置cookie */
@@ -235,6 +236,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 			result.setMethod(method);
 
 			// The response Header must be get after executed if someone wants
@@ -270,7 +272,6 @@ public class TransferUtil {
 
 			result.setCharset(method.getResponseCharSet());
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			log.error(e);
 			e.printStackTrace();
@@ -353,6 +354,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 			result.setMethod(method);
 
 			// The response Header must be get after executed if someone wants
@@ -380,7 +382,6 @@ public class TransferUtil {
 			result.setContext(method.getResponseBody());
 			result.setCharset(method.getResponseCharSet());
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			e.printStackTrace();
 			result.setStatusCode(HTTP_ERR);
@@ -468,6 +469,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 			result.setMethod(method);
 
 			// The response Header must be get after executed if someone wants
@@ -503,7 +505,6 @@ public class TransferUtil {
 			result.setCharset(method.getResponseCharSet());
 
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			e.printStackTrace();
 			result.setStatusCode(HTTP_ERR);
@@ -582,6 +583,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 			result.setMethod(method);
 
 			// The response Header must be get after executed if someone wants
@@ -617,7 +619,6 @@ public class TransferUtil {
 			result.setCharset(method.getResponseCharSet());
 
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			e.printStackTrace();
 			result.setStatusCode(HTTP_ERR);
@@ -701,6 +702,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 			result.setMethod(method);
 
 			// The response Header must be get after executed if someone wants
@@ -736,7 +738,6 @@ public class TransferUtil {
 			result.setCharset(method.getResponseCharSet());
 
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			e.printStackTrace();
 			result.setStatusCode(HTTP_ERR);
@@ -808,6 +809,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 			result.setMethod(method);
 
 			// The response Header must be get after executed if someone wants
@@ -843,7 +845,6 @@ public class TransferUtil {
 			result.setCharset(method.getResponseCharSet());
 
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			e.printStackTrace();
 			result.setStatusCode(HTTP_ERR);
@@ -911,6 +912,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 
 			result.setMethod(method);
 
@@ -939,7 +941,6 @@ public class TransferUtil {
 			result.setContext(method.getResponseBody());
 			result.setCharset(method.getResponseCharSet());
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			e.printStackTrace();
 			result.setStatusCode(HTTP_ERR);
@@ -1004,6 +1005,7 @@ public class TransferUtil {
 		InputStreamReader input = null;
 		try {
 			int statusCode = httpClient.executeMethod(method);
+			result.setStatusCode(statusCode);
 
 			result.setMethod(method);
 
@@ -1034,7 +1036,6 @@ public class TransferUtil {
 			result.setCharset(method.getResponseCharSet());
 
 			result.setCookies(cookies);
-			result.setStatusCode(statusCode);
 		} catch (HttpException e) {
 			log.error(e);
 			e.printStackTrace();
