@@ -25,7 +25,7 @@ import org.w3c.dom.Document;
  * Facade over HibernateTool for one database id. Each instance works on the calling thread's
  * session, and constructing one begins or reuses that thread's transaction.
  */
-public class Dao {
+public class Dao implements com.solrofen.db.Dao {
 	/**
 	 * Ids whose session factory has been built, so later Dao instances for the same id skip
 	 * initConfig.

@@ -33,7 +33,7 @@ public class HibernateTool {
 		conf.setProperty("hibernate.connection.username", dbInfo.getName());
 		conf.setProperty("hibernate.connection.password", dbInfo.getPwd());
 		conf.setProperty("hibernate.connection.driver_class", dbInfo.getDriver());
-		conf.setProperty("dialect", dbInfo.getDialect());
+		conf.setProperty("hibernate.dialect", dbInfo.getDialect());
 		SessionFactory factory = conf.buildSessionFactory();
 		// Re-initializing an id replaces the factory and both ThreadLocals, dropping sessions
 		// bound through the old ones.
