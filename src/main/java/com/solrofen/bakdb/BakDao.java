@@ -22,8 +22,10 @@ public class BakDao {
 	public BakDao(String name) {
 		// daoMap records names whose configuration was already loaded, so each
 		// hibernate_<name>.cfg.xml is read once per class loader.
-		if(daoMap.get(name) == null){
-			initConfig(name);
+		synchronized (daoMap) {
+			if(daoMap.get(name) == null){
+				initConfig(name);
+			}
 		}
 		this.name = name;
 		// Each instance begins a transaction when built; this class has no commit, and close()

@@ -38,8 +38,10 @@ public class Dao implements com.solrofen.db.Dao {
 		this.daoId = daoId;
 		// Only the first Dao for an id builds the factory. A failed build leaves the id unmarked,
 		// so the next construction tries again.
-		if (daoMap.get(daoId) == null) {
-			this.initConfig(DaoFactory.getDbInfo(daoId));
+		synchronized (daoMap) {
+			if (daoMap.get(daoId) == null) {
+				this.initConfig(DaoFactory.getDbInfo(daoId));
+			}
 		}
 		HibernateTool.beginTransaction(daoId);
 	}

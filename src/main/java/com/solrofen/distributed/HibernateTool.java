@@ -1,8 +1,8 @@
 package com.solrofen.distributed;
 
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
@@ -19,13 +19,13 @@ import org.w3c.dom.Document;
 public class HibernateTool {
 	private static Logger log = Logger.getLogger(HibernateTool.class);
 
-	private static Map<String, SessionFactory> sessionFactory = new HashMap<String, SessionFactory>();
+	private static Map<String, SessionFactory> sessionFactory = new ConcurrentHashMap<String, SessionFactory>();
 	/**
 	 * Filled only by initConfig; any other method given an uninitialized id fails on get(id)
 	 * returning null.
 	 */
-	private static final Map<String, ThreadLocal> threadSession = new HashMap<String, ThreadLocal>();
-	private static final Map<String, ThreadLocal> threadTransaction = new HashMap<String, ThreadLocal>();
+	private static final Map<String, ThreadLocal> threadSession = new ConcurrentHashMap<String, ThreadLocal>();
+	private static final Map<String, ThreadLocal> threadTransaction = new ConcurrentHashMap<String, ThreadLocal>();
 
 	public static void initConfig(DBInfo dbInfo, Document doc) {
 		Configuration conf = new Configuration().configure(doc);
@@ -73,17 +73,20 @@ public class HibernateTool {
 	}
 
 	public static void closeSession(String id) throws HException {
-		// Commits first. A failed commit rolls back and throws before the session is unbound,
-		// leaving it bound and open.
-		commitTransaction(id);
+		// Commits first. A failed commit rolls back and throws, after the session is unbound
+		// and closed.
 		try {
-			Session s = (Session) threadSession.get(id).get();
-			threadSession.get(id).set(null);
-			threadTransaction.get(id).set(null);
-			if (s != null && s.isOpen())
-				s.close();
-		} catch (HibernateException ex) {
-			throw new HException(ex);
+			commitTransaction(id);
+		} finally {
+			try {
+				Session s = (Session) threadSession.get(id).get();
+				threadSession.get(id).set(null);
+				threadTransaction.get(id).set(null);
+				if (s != null && s.isOpen())
+					s.close();
+			} catch (HibernateException ex) {
+				throw new HException(ex);
+			}
 		}
 	}
 

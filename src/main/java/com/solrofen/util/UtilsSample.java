@@ -25,9 +25,13 @@ public class UtilsSample {
 	}
 	private static byte[] readFile(String path) throws Exception {
 		InputStream stream = new FileInputStream(path);
-		byte[] rlt = new byte[stream.available()];
-		stream.read(rlt);
-		return rlt;
+		try {
+			byte[] rlt = new byte[stream.available()];
+			stream.read(rlt);
+			return rlt;
+		} finally {
+			stream.close();
+		}
 	}
 	/**
 	 * Failures are only printed.

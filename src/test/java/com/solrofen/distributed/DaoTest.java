@@ -1,10 +1,14 @@
 package com.solrofen.distributed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.sql.Statement;
 
+import org.hibernate.Session;
 import org.hibernate.engine.SessionFactoryImplementor;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,6 +72,22 @@ public class DaoTest {
 		dao.commit();
 		dao.close();
 		assertNull(nameOf(1));
+	}
+
+	@Test
+	public void closeUnbindsAndClosesTheSessionWhenTheCommitFails() throws Exception {
+		sql("INSERT INTO dao_item VALUES (5, 'five')");
+		Dao dao = new Dao("test");
+		Session session = dao.getSession();
+		dao.insert(new Item(5, "again"));
+		try {
+			dao.close();
+			fail("duplicate key committed");
+		} catch (HException e) {
+		}
+		assertFalse(session.isOpen());
+		assertNotSame(session, dao.getSession());
+		dao.close();
 	}
 
 	@Test
