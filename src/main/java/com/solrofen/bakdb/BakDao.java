@@ -109,7 +109,7 @@ public class BakDao {
 				query.setParameter(0,id);
 				// uniqueResult throws when one table holds several rows for the key, and the catch
 				// then returns null.
-				bpo = (Object)query.uniqueResult();
+				bpo = query.uniqueResult();
 				if(bpo != null){
 					return bpo;
 				}

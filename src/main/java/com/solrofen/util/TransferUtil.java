@@ -49,7 +49,7 @@ public class TransferUtil {
 	 * Milliseconds, so 60000 is 60 seconds. Being static, it is shared by every call that reads
 	 * it.
 	 */
-	private static int timeout = 60000;
+	private static int timeout = DEFAULT_TIMEOUT;
 
 	public static int getTimeout() {
 		return timeout;
@@ -324,7 +324,7 @@ public class TransferUtil {
 		// Set files to upload
 		if (files != null && files.size() > 0) {
 			// The array is sized for files plus fields up front; a null data array adds no parts.
-			Part[] parts = (Part[]) null;
+			Part[] parts = null;
 			if (data == null) {
 				parts = new Part[files.size()];
 			} else {
@@ -1114,7 +1114,7 @@ public class TransferUtil {
 		}
 
 		int firstSlashPos = aUrl.indexOf("/");
-		String[] urlSegs = (String[]) null;
+		String[] urlSegs = null;
 		if (firstSlashPos > 0) {
 			urlSegs = aUrl.split("/");
 		} else {
