@@ -161,9 +161,6 @@ public class BakDao {
 		daoMap.put(name, true);
 	}
 	public static void main(String[] args) {
-		Field[] fields = Thread.class.getDeclaredFields();
-		for (Field field : fields) {
-		}
 		for(int i=0;i<5;i++){
 			new Thread(new Runnable(){
 				public void run() {

@@ -267,9 +267,6 @@ public class Dao implements com.solrofen.db.Dao {
 	 * reflectively.
 	 */
 	public static void main(String[] args) {
-		Field[] fields = Thread.class.getDeclaredFields();
-		for (Field f : fields) {
-		}
 		for (int i = 0; i < 5; i++) {
 			new Thread(new Runnable() {
 				public void run() {
